@@ -397,6 +397,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 							Log.i(TAG, "Mx is ready");
 							AsyncMxComm asyncProcess = new AsyncMxComm(mStageData);
 							asyncProcess.execute();
+							deleteConfigFile(binFilePath);
 						}
 					}else {	
 						return false;

@@ -1,0 +1,39 @@
+package com.symbol.tool.stagenow.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.symbol.libaudioservice.audiodecoder;
+import com.symbol.tool.stagenow.Device;
+import com.symbol.tool.stagenow.audio.DataObserver;
+import com.symbol.tool.stagenow.common.MXMFCommunicator;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeScreenTest {
+
+	@Test
+	public void startsBindsMxListensAndTakesResults() throws Exception {
+		Device device = new Device();
+		ActivityController<HomeScreen> controller = device.startHome();
+		HomeScreen home = controller.get();
+		assertTrue(MXMFCommunicator.getMxComminicator(home).isMxServiceAvailable());
+		assertTrue(device.runUntil(() -> DataObserver.audiodecoder != null && DataObserver.audiodecoder.isListening()));
+		assertNotNull(HomeScreen.mLog);
+
+		home.onActivityResult(1, 1, new Intent().putExtra("Result", false));
+		assertEquals("Staging Successful", ((TextView) shadowOf(home).getContentView()).getText().toString());
+
+		home.onActivityResult(0, 6, new Intent());
+		assertTrue(home.isFinishing());
+	}
+}
