@@ -17,33 +17,24 @@ import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
 
 @Implements(NfcV.class)
-public class ShadowNfcV {
+public class ShadowNfcV extends ShadowBasicTagTechnology {
 	public static final String IMAGE_PROPERTY = "stagenow.nfc.image";
 	public static final String MULTIREAD_PROPERTY = "stagenow.nfc.multiread";
 	private static final int BLOCK_SIZE = 4;
-	private boolean mConnected = false;
 
+	@Override
 	@Implementation
 	protected void connect() throws IOException {
 		memory();
-		mConnected = true;
-	}
-
-	@Implementation
-	protected void close() {
-		mConnected = false;
-	}
-
-	@Implementation
-	protected boolean isConnected() {
-		return mConnected;
+		super.connect();
 	}
 
 	@Implementation
 	protected byte[] transceive(byte[] command) throws IOException {
-		if (!mConnected) {
+		if (!isConnected()) {
 			throw new IllegalStateException("Call connect() first!");
 		}
 		byte[] memory = memory();

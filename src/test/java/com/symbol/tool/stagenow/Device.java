@@ -125,7 +125,7 @@ public final class Device {
 		}
 		ShadowActivity shadow = shadowOf(activity);
 		controller.pause().stop().destroy();
-		shadowOf(to).receiveResult(new Intent(to, activity.getClass()), shadow.getResultCode(), shadow.getResultIntent());
+		shadowOf(to).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
 		return true;
 	}
 
