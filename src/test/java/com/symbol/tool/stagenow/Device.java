@@ -19,6 +19,7 @@ import com.symbol.tool.stagenow.common.MXMFCommunicator;
 import com.symbol.tool.stagenow.common.StatusMgrService;
 import com.symbol.tool.stagenow.common.branding.SymbolBrand;
 import com.symbol.tool.stagenow.audio.AudioStagingActivity;
+import com.symbol.tool.stagenow.audio.DataObserver;
 import com.symbol.tool.stagenow.main.HomeScreen;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,7 @@ public final class Device {
 		resetStatic(MXMFCommunicator.class, "mIsMxServiceAvailable", false);
 		resetStatic(MXMFCommunicator.class, "mIsStagingInProgress", false);
 		AudioStagingActivity.isAlive = false;
+		resetStatic(DataObserver.class, "mIAudioDataListner", null);
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
 		PackageInfo mxPackage = new PackageInfo();
