@@ -15,6 +15,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.symbol.tool.stagenow.common.Constants;
 import com.symbol.tool.stagenow.common.MXMFCommunicator;
 import com.symbol.tool.stagenow.common.StatusMgrService;
 import com.symbol.tool.stagenow.common.branding.SymbolBrand;
@@ -23,8 +24,11 @@ import com.symbol.tool.stagenow.audio.DataObserver;
 import com.symbol.tool.stagenow.main.HomeScreen;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -147,6 +151,15 @@ public final class Device {
 		image.write(new byte[] { 0, 0, (byte) (end / 100), (byte) (end % 100), 0x0b, 0x0c, 0x0d, 0x0e }, 0, 8);
 		image.write(staging, 0, staging.length);
 		return image.toByteArray();
+	}
+
+	/** Writes config.xml where the app reads its log settings: logPath, logLevel, logSize. */
+	public static void config(String logPath, int logLevel, int logSize) throws IOException {
+		File config = new File(Constants.CONFIG_FILE_FULL_PATH);
+		config.getParentFile().mkdirs();
+		Files.write(config.toPath(), bytes("<map><string name=\"logPath\">" + logPath + "</string>"
+				+ "<int name=\"logLevel\" value=\"" + logLevel + "\" /><int name=\"logSize\" value=\"" + logSize
+				+ "\" /></map>"));
 	}
 
 	public static byte[] bytes(String s) {

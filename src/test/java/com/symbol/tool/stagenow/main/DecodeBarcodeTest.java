@@ -39,7 +39,7 @@ public class DecodeBarcodeTest {
 	}
 
 	/** Opens DecodeBarcode over HomeScreen with DataWedge's first intent, as Android would. */
-	static ActivityController<DecodeBarcode> open(Device device, Intent first) throws Exception {
+	public static ActivityController<DecodeBarcode> open(Device device, Intent first) throws Exception {
 		ActivityController<DecodeBarcode> decode = Robolectric.buildActivity(DecodeBarcode.class, first);
 		shadowOf(decode.get()).setIsTaskRoot(false);
 		decode.create();
