@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.NfcV;
 import android.nfc.tech.TagTechnology;
@@ -68,6 +70,8 @@ public final class Device {
 				new ComponentName("com.symbol.mxmf", "com.symbol.mxmf.MxFrameworkService"), mx.onBind(null));
 		ShadowSystemProperties.override(SymbolBrand.OSX_VERSION_PROPERTY, "4.5");
 		ShadowNfcAdapter.setNfcHardwareExists(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+		shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
 	}
 
 	private static void resetStatic(Class<?> type, String name, Object value) throws Exception {

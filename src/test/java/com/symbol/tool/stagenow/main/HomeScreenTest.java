@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.nfc.NfcAdapter;
 import android.widget.TextView;
 
 import com.symbol.libaudioservice.audiodecoder;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -35,5 +37,14 @@ public class HomeScreenTest {
 
 		home.onActivityResult(0, 6, new Intent());
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void turnsNfcOnThroughMxWhenItIsOff() throws Exception {
+		Device device = new Device();
+		shadowOf(NfcAdapter.getDefaultAdapter(device.app)).setEnabled(false);
+		device.startHome();
+		assertTrue(device.runUntil(() -> "NFC is Enabled".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals("1", device.mx.settings.get("NfcMgr/NfcState"));
 	}
 }
