@@ -126,6 +126,16 @@ public final class Device {
 		return controller.setup();
 	}
 
+	/** Opens a screen from HomeScreen's options menu, as the user would. */
+	public <T extends Activity> T openFromMenu(HomeScreen home, int item, Class<T> type) {
+		shadowOf(home).clickMenuItem(item);
+		Intent started = shadowOf(home).getNextStartedActivity();
+		if (started == null || !type.getName().equals(started.getComponent().getClassName())) {
+			return null;
+		}
+		return Robolectric.buildActivity(type, started).setup().get();
+	}
+
 	/** Once the activity finishes, destroys it and hands its result to the one that started it. */
 	public boolean returnResult(ActivityController<? extends Activity> controller, Activity to, int requestCode)
 			throws InterruptedException {

@@ -1,7 +1,5 @@
 package com.symbol.tool.stagenow;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -32,7 +30,6 @@ import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,13 +110,13 @@ public class StartApp {
 			listen();
 		}
 		if (new File(input, "info").exists()) {
-			ClientInfoActivity info = open(Constants.CLIENT_INFO, ClientInfoActivity.class);
+			ClientInfoActivity info = device.openFromMenu(home, Constants.CLIENT_INFO, ClientInfoActivity.class);
 			TextView functionality = info.findViewById(R.id.txt_functionality);
 			device.runUntil(() -> !functionality.getText().toString().equals("Initializing"));
 			show("ClientInfoActivity", info);
 		}
 		if (new File(input, "logs").exists()) {
-			show("LoggerMain", open(Constants.SETTING_ID, LoggerMain.class));
+			show("LoggerMain", device.openFromMenu(home, Constants.SETTING_ID, LoggerMain.class));
 		}
 
 		for (String[] exchange : device.mx.exchanges) {
@@ -184,11 +181,6 @@ public class StartApp {
 		}
 		show("AudioStagingActivity", audio.get());
 		device.returnResult(audio, home, 2);
-	}
-
-	private <T extends Activity> T open(int menuItem, Class<T> type) {
-		shadowOf(home).clickMenuItem(menuItem);
-		return Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup().get();
 	}
 
 	/** Prints the text of the screen's views and of the dialog showing over it. */

@@ -27,7 +27,7 @@ public class ClientInfoActivityTest {
 	public void showsTheDeviceAndItsMxAndOsxVersions() throws Exception {
 		Device device = new Device();
 		HomeScreen home = device.startHome().get();
-		ClientInfoActivity info = LoggerMainTest.openFromMenu(home, Constants.CLIENT_INFO, ClientInfoActivity.class);
+		ClientInfoActivity info = device.openFromMenu(home, Constants.CLIENT_INFO, ClientInfoActivity.class);
 		assertTrue(device.runUntil(() -> !field(info, R.id.txt_functionality).equals("Initializing")));
 
 		assertEquals(": 4.5", field(info, R.id.txt_osx));

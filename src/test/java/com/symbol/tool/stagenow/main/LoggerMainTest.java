@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.symbol.tool.stagenow.Device;
@@ -20,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,14 +31,6 @@ public class LoggerMainTest {
 		new File(Constants.CONFIG_FILE_FULL_PATH).delete();
 	}
 
-	/** Opens a screen from HomeScreen's options menu, as the user would. */
-	static <T extends android.app.Activity> T openFromMenu(HomeScreen home, int item, Class<T> type) {
-		shadowOf(home).clickMenuItem(item);
-		Intent started = shadowOf(home).getNextStartedActivity();
-		assertEquals(type.getName(), started.getComponent().getClassName());
-		return Robolectric.buildActivity(type, started).setup().get();
-	}
-
 	@Test
 	public void showsTheLogAndClearsIt() throws Exception {
 		Device device = new Device();
@@ -48,7 +38,7 @@ public class LoggerMainTest {
 		HomeScreen home = device.startHome().get();
 		HomeScreen.mLog.info("an earlier staging");
 
-		LoggerMain logs = openFromMenu(home, Constants.SETTING_ID, LoggerMain.class);
+		LoggerMain logs = device.openFromMenu(home, Constants.SETTING_ID, LoggerMain.class);
 		File log = new File(folder.getRoot(), Constants.STAGE_NOW_LOG_FILE_NAME);
 		TextView text = logs.findViewById(R.id.txtLogger);
 		assertTrue(text.getText().toString().contains("an earlier staging"));
