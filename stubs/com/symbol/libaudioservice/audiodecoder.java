@@ -7,9 +7,10 @@
  *   first character  the transmission's first byte ('A' or 'B' for a staging profile)
  *   the rest         its data (for staging, the Base64 text of the staging file)
  *   a leading '!'    marks the line as damaged: its data fails its check.
- * Per transmission the observer hears onNewMessage("Decode: Start"), onHail(), onFirstByte, then
- * onGotData or, for a damaged line, onNewMessage("Decode: BAD CRC") and onFailedData, then
- * onComplete. Stopping ends the stream with onNewMessage("endOfStream"). The place in the file is
+ * Starting to record tells the observer onNewMessage("Decode: Start"). Per transmission it then
+ * hears onNewMessage("Decode: Start"), onHail(), onFirstByte, then onGotData or, for a damaged
+ * line, onNewMessage("Decode: BAD CRC") and onFailedData, then onComplete. Stopping ends the
+ * stream with onNewMessage("endOfStream"). The place in the file is
  * shared by every decoder, as the sound in the room is; lines already played are not repeated.
  */
 package com.symbol.libaudioservice;
@@ -50,6 +51,7 @@ public class audiodecoder {
 
 	public void startRecording(final StreamDecoder.streamObserver observer) {
 		mObserver = observer;
+		observer.onNewMessage("Decode: Start");
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +32,8 @@ public class HomeScreenTest {
 		HomeScreen home = controller.get();
 		assertTrue(MXMFCommunicator.getMxComminicator(home).isMxServiceAvailable());
 		assertTrue(device.runUntil(() -> DataObserver.audiodecoder != null && DataObserver.audiodecoder.isListening()));
+		Dialog enabling = ShadowDialog.getLatestDialog();
+		assertTrue(enabling == null || !enabling.isShowing());
 		assertNotNull(HomeScreen.mLog);
 
 		home.onActivityResult(1, 1, new Intent().putExtra("Result", false));
