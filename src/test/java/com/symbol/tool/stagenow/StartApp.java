@@ -1,15 +1,19 @@
 package com.symbol.tool.stagenow;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.symbol.libaudioservice.audiodecoder;
 import com.symbol.tool.stagenow.audio.AudioStagingActivity;
+import com.symbol.tool.stagenow.common.B2M;
 import com.symbol.tool.stagenow.common.Constants;
 import com.symbol.tool.stagenow.common.LogLocation;
 import com.symbol.tool.stagenow.main.ClientInfoActivity;
@@ -24,6 +28,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.ShadowNfcV;
 
@@ -46,12 +52,17 @@ import standin.ShadowNfcV;
  *   SN_config.bin placed where DecodeBarcode looks for it, then a DataWedge intent opens it;
  *   *.img         an NFC tag's memory image, tapped on HomeScreen;
  *   *.audio       the sound the decoder hears (see stubs/com/symbol/libaudioservice);
- *   info, logs    open the client-info or log screen from HomeScreen's menu.
+ *   info, logs    open the client-info or log screen from HomeScreen's menu;
+ *   clear         beside logs, clicks the log screen's Clear;
+ *   nfcoff        starts the device with NFC off, so HomeScreen asks MX to turn it on.
+ * Each screen print ends with the dialog showing and the toast shown since the last print, and
+ * the run ends with each analytics record that the app handed on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 	private Device device;
 	private HomeScreen home;
+	private static int toastsShown = 0;
 
 	@Test
 	public void start() throws Exception {
@@ -85,8 +96,15 @@ public class StartApp {
 				LogLocation.getLogLocationInstance().getLogDirPath()) + Constants.STAGE_NOW_LOG_FILE_NAME);
 		long logStart = log.length();
 
+		boolean nfcOff = new File(input, "nfcoff").exists();
+		if (nfcOff) {
+			shadowOf(NfcAdapter.getDefaultAdapter(device.app)).setEnabled(false);
+		}
 		ActivityController<HomeScreen> controller = device.startHome();
 		home = controller.get();
+		if (nfcOff) {
+			device.runUntil(() -> ShadowToast.shownToastCount() > toastsShown);
+		}
 		show("HomeScreen", home);
 		if (!barcodes.isEmpty()) {
 			scan(barcodes);
@@ -102,9 +120,11 @@ public class StartApp {
 			controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG,
 					Device.nfcTag()));
 			ActivityController<ReadTagActivity> read = device.startForResult(home, ReadTagActivity.class);
-			device.runUntil(read.get()::isFinishing);
+			device.runUntil(() -> read.get().isFinishing() || ShadowToast.shownToastCount() > toastsShown);
 			show("ReadTagActivity", read.get());
-			device.returnResult(read, home, 3);
+			if (read.get().isFinishing()) {
+				device.returnResult(read, home, 3);
+			}
 		}
 		if (System.getProperty(audiodecoder.INPUT_PROPERTY) != null) {
 			listen();
@@ -116,13 +136,26 @@ public class StartApp {
 			show("ClientInfoActivity", info);
 		}
 		if (new File(input, "logs").exists()) {
-			show("LoggerMain", device.openFromMenu(home, Constants.SETTING_ID, LoggerMain.class));
+			LoggerMain logs = device.openFromMenu(home, Constants.SETTING_ID, LoggerMain.class);
+			show("LoggerMain", logs);
+			System.out.println("== log file " + log + ": " + log.length() + " bytes");
+			if (new File(input, "clear").exists()) {
+				shadowOf(logs).clickMenuItem(R.id.clearlog);
+				logStart = 0;
+				show("LoggerMain after Clear", logs);
+				System.out.println("== log file " + log + ": " + log.length() + " bytes");
+			}
 		}
 
 		for (String[] exchange : device.mx.exchanges) {
 			System.out.println("== app to MX:\n" + exchange[0] + "\n== MX to app:\n" + exchange[1]);
 		}
 		show("HomeScreen", home);
+		for (Intent sent : shadowOf(device.app).getBroadcastIntents()) {
+			if (B2M.B2M_ACTION.equals(sent.getAction())) {
+				System.out.println("== analytics record handed on:\n  " + sent.getStringExtra(B2M.B2M_DATA));
+			}
+		}
 		System.out.println("== staging log " + log + ":");
 		if (log.exists()) {
 			RandomAccessFile from = new RandomAccessFile(log, "r");
@@ -163,10 +196,18 @@ public class StartApp {
 		}
 	}
 
-	/** Lets the room's sound play, one transmission a second, until staging by sound ends or fails. */
+	/**
+	 * Lets the room's sound play, one transmission a second, on HomeScreen until the staging screen
+	 * opens or the sound is played out (a wrong hail costs a second more, as HomeScreen listens
+	 * again), then until staging by sound ends or fails.
+	 */
 	private void listen() throws Exception {
-		device.advance(audiodecoder.TRANSMISSION_MS);
-		ActivityController<AudioStagingActivity> audio = device.startForResult(home, AudioStagingActivity.class);
+		int lines = Files.readAllLines(Paths.get(System.getProperty(audiodecoder.INPUT_PROPERTY))).size();
+		ActivityController<AudioStagingActivity> audio = null;
+		for (int i = 0; i <= 2 * lines && audio == null; i++) {
+			device.advance(audiodecoder.TRANSMISSION_MS);
+			audio = device.startForResult(home, AudioStagingActivity.class);
+		}
 		if (audio == null) {
 			System.out.println("== no staging sound heard");
 			return;
@@ -183,14 +224,19 @@ public class StartApp {
 		device.returnResult(audio, home, 2);
 	}
 
-	/** Prints the text of the screen's views and of the dialog showing over it. */
+	/** Prints the text of the screen's views, of the latest dialog if it shows and of a new toast. */
 	private static void show(String name, Activity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("== screen " + name + ":");
 		print(activity.getWindow().getDecorView());
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+		if (dialog != null && dialog.isShowing()) {
 			System.out.println("== dialog:");
 			print(dialog.getWindow().getDecorView());
+		}
+		if (ShadowToast.shownToastCount() > toastsShown) {
+			toastsShown = ShadowToast.shownToastCount();
+			System.out.println("== toast:\n  " + ShadowToast.getTextOfLatestToast());
 		}
 	}
 

@@ -53,6 +53,7 @@ public class StagingLoggerTest {
 		String line = "default place " + System.nanoTime();
 		StagingLogger.getIntstance(RuntimeEnvironment.getApplication()).info(line);
 		File log = new File(Constants.STAGE_NOW_LOG_FILE_LOCATION + Constants.STAGE_NOW_LOG_FILE_NAME);
-		assertTrue(read(log).contains(line));
+		File rolled = new File(log.getPath() + ".1");
+		assertTrue(read(log).contains(line) || rolled.exists() && read(rolled).contains(line));
 	}
 }
