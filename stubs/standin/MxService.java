@@ -146,6 +146,9 @@ public class MxService extends Service {
 			mDispatchAction = parms.get("ActionName");
 		} else if ("2".equals(action) && mDispatchTarget != null && mDispatchTarget.getClassName().equals(cls)) {
 			mDispatchTarget = null;
+		} else if ("2".equals(action) && cls != null) {
+			return error("characteristic-error", "StatusMgr", "RequestAction 2: no dispatch target " + cls
+					+ " is registered");
 		} else {
 			return error("characteristic-error", "StatusMgr", "RequestAction " + action
 					+ " needs a dispatch-details PackageName and ClassName");

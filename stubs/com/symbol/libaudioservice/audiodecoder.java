@@ -7,9 +7,11 @@
  *   first character  the transmission's first byte ('A' or 'B' for a staging profile)
  *   the rest         its data (for staging, the Base64 text of the staging file)
  *   a leading '!'    marks the line as damaged: its data fails its check.
- * Starting to record tells the observer onNewMessage("Decode: Start"). Per transmission it then
- * hears onNewMessage("Decode: Start"), onHail(), onFirstByte, then onGotData or, for a damaged
- * line, onNewMessage("Decode: BAD CRC") and onFailedData, then onComplete. Stopping ends the
+ * Starting to record tells the observer onNewMessage("Decode: Start"). A second later the first
+ * transmission begins, and each lasts TRANSMISSION_MS, the next beginning as one ends. As it
+ * begins the observer hears onNewMessage("Decode: Start"), onHail() and onFirstByte; as it ends,
+ * onGotData or, for a damaged line, onNewMessage("Decode: BAD CRC") and onFailedData, then
+ * onComplete. The end reaches only an observer that is still recording. Stopping ends the
  * stream with onNewMessage("endOfStream"). The place in the file is
  * shared by every decoder, as the sound in the room is; lines already played are not repeated.
  */
@@ -53,15 +55,17 @@ public class audiodecoder {
 		mObserver = observer;
 		observer.onNewMessage("Decode: Start");
 		mHandler.postDelayed(new Runnable() {
+			private String mPlaying = null;
+
 			@Override
 			public void run() {
 				if (mObserver != observer) {
 					return;
 				}
-				String line = nextLine();
-				if (line != null) {
-					play(observer, line);
+				if (mPlaying != null) {
+					end(observer, mPlaying);
 				}
+				mPlaying = mObserver == observer ? begin(observer, nextLine()) : null;
 				if (mObserver == observer) {
 					mHandler.postDelayed(this, TRANSMISSION_MS);
 				}
@@ -77,16 +81,21 @@ public class audiodecoder {
 		}
 	}
 
-	private static void play(StreamDecoder.streamObserver observer, String line) {
-		boolean damaged = line.startsWith("!");
-		String transmission = damaged ? line.substring(1) : line;
+	/** Begins the line's transmission and returns it, or null when there is none. */
+	private static String begin(StreamDecoder.streamObserver observer, String line) {
+		String transmission = line == null ? "" : line.startsWith("!") ? line.substring(1) : line;
 		if (transmission.isEmpty()) {
-			return;
+			return null;
 		}
-		byte[] data = transmission.substring(1).getBytes(StandardCharsets.US_ASCII);
 		observer.onNewMessage("Decode: Start");
 		observer.onHail();
 		observer.onFirstByte((byte) transmission.charAt(0));
+		return line;
+	}
+
+	private static void end(StreamDecoder.streamObserver observer, String line) {
+		boolean damaged = line.startsWith("!");
+		byte[] data = line.substring(damaged ? 2 : 1).getBytes(StandardCharsets.US_ASCII);
 		if (damaged) {
 			observer.onNewMessage("Decode: BAD CRC");
 			observer.onFailedData(data);

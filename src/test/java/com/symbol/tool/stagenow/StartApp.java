@@ -197,9 +197,9 @@ public class StartApp {
 	}
 
 	/**
-	 * Lets the room's sound play, one transmission a second, on HomeScreen until the staging screen
-	 * opens or the sound is played out (a wrong hail costs a second more, as HomeScreen listens
-	 * again), then until staging by sound ends or fails.
+	 * Lets the room's sound play, each transmission lasting a second, on HomeScreen until the
+	 * staging screen opens or the sound is played out (a wrong hail costs a second more, as
+	 * HomeScreen listens again), then until staging by sound ends or fails.
 	 */
 	private void listen() throws Exception {
 		int lines = Files.readAllLines(Paths.get(System.getProperty(audiodecoder.INPUT_PROPERTY))).size();

@@ -41,7 +41,7 @@ public class AudioStagingActivityTest {
 		System.clearProperty(audiodecoder.INPUT_PROPERTY);
 	}
 
-	/** The room plays these transmissions, one a second, to whoever listens. */
+	/** The room plays these transmissions, each lasting a second, to whoever listens. */
 	static void play(List<String> transmissions) throws Exception {
 		File file = File.createTempFile("sound", ".audio");
 		file.deleteOnExit();
@@ -57,12 +57,12 @@ public class AudioStagingActivityTest {
 		return lines;
 	}
 
-	/** Lets HomeScreen hear a hail, opens the staging screen it asks for, then hears five more damaged ones. */
+	/** Lets HomeScreen hear a hail, opens the staging screen it asks for, then hears six damaged transmissions end. */
 	static ActivityController<AudioStagingActivity> failFiveTimes(Device device, HomeScreen home) {
 		device.advance(audiodecoder.TRANSMISSION_MS);
 		ActivityController<AudioStagingActivity> audio = device.startForResult(home, AudioStagingActivity.class);
 		assertNotNull(audio);
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < 6; i++) {
 			device.advance(audiodecoder.TRANSMISSION_MS);
 		}
 		return audio;
@@ -79,7 +79,7 @@ public class AudioStagingActivityTest {
 	@Test
 	public void aSoundHeardOnHomeScreenIsStaged() throws Exception {
 		Device device = new Device();
-		play(times(2, SOUND));
+		play(times(1, SOUND));
 		HomeScreen home = device.startHome().get();
 		device.advance(audiodecoder.TRANSMISSION_MS);
 		ActivityController<AudioStagingActivity> audio = device.startForResult(home, AudioStagingActivity.class);
@@ -103,7 +103,7 @@ public class AudioStagingActivityTest {
 		dialog.findViewById(R.id.tryagain_button).performClick();
 		assertFalse(dialog.isShowing());
 		assertEquals("Attempt #1/5", ((TextView) audio.get().findViewById(R.id.audio_attempt1)).getText().toString());
-		device.advance(audiodecoder.TRANSMISSION_MS);
+		device.advance(2 * audiodecoder.TRANSMISSION_MS);
 		assertTrue(device.returnResult(audio, home, 2));
 		assertEquals("Asia/Tokyo", device.mx.settings.get("Clock/TimeZone"));
 	}
