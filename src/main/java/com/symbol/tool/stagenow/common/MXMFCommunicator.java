@@ -34,8 +34,7 @@ import org.xml.sax.SAXException;
 public class MXMFCommunicator {
 
     /**
-     * Cached instance. unBind and finalize clear it, so the next getMxComminicator call builds a
-     * new one.
+     * Cached instance. unBind clears it, so the next getMxComminicator call builds a new one.
      */
     private static MXMFCommunicator thisInstance = null;
     Context _context;
@@ -43,7 +42,7 @@ public class MXMFCommunicator {
      * Static, so it outlives instance replacement. Only the connection callbacks set it, and
      * unBind and invalidateMxService clear it.
      */
-    private static boolean mIsMxServiceAvailable = false;
+    private static volatile boolean mIsMxServiceAvailable = false;
     private static boolean mIsStagingInProgress = false;
     /**
      * Shared error text. getMxComminicator and ErrorsInMXResponse reset it, and parsing a reply
@@ -74,7 +73,9 @@ public class MXMFCommunicator {
 
     @Override
     protected void finalize() throws Throwable {
-        thisInstance = null;        
+        if(thisInstance == this){
+            thisInstance = null;
+        }
     }
     
     //Bind to MX service
@@ -136,6 +137,9 @@ public class MXMFCommunicator {
             }else{                   
                 invalidateMxService();
                 Log.d(TAG, "In ProcessInput, bind status: "+ bindAidlMxFrameworkService()); 
+                // invalidateMxService may have dropped the cached instance; this one holds the new
+                // binding, so it stays the one that unBind later releases.
+                thisInstance = this;
                 mTryCount = 0;
                 Log.e(TAG, "Timeout occured while binding to MX Service, Please check if MX is started");
                 mxString = MX_BINDING_TIME_OUT;

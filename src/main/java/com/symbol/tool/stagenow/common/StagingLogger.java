@@ -47,7 +47,7 @@ public class StagingLogger{
 			configure();
       
 		}catch (Exception ex) {
-		    Log.d(TAG,ex.getMessage());
+		    Log.d(TAG,Log.getStackTraceString(ex));
 		    ex.getStackTrace();
 		}
     }
@@ -197,7 +197,7 @@ public class StagingLogger{
 	 private Level getLogLevel(int levl){
 	        Level level = Level.INFO;
 	        Level _levelOption = Level.INFO;
-	        // 0 gives ALL, 1 DEBUG, 2 INFO, 3 ERROR and 4 WARN; any other value falls back to
+	        // 0 gives ALL, 1 DEBUG, 2 INFO, 3 WARN and 4 ERROR; any other value falls back to
 	        // INFO.
 	        switch (levl) {
 	        case 0:
@@ -210,10 +210,10 @@ public class StagingLogger{
 	            _levelOption = Level.INFO;
 	            break;
 	        case 3:
-	            _levelOption = Level.ERROR;
+	            _levelOption = Level.WARN;
 	            break;
 	        case 4:
-	            _levelOption = Level.WARN;
+	            _levelOption = Level.ERROR;
 	            break;
 	        default:
 	            _levelOption = Level.INFO;

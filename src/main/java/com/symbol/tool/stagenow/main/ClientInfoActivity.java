@@ -26,6 +26,7 @@ import com.symbol.tool.stagenow.common.StagingLogger;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -288,7 +289,7 @@ public class ClientInfoActivity extends Activity implements IMxReadyObserver, IM
 	{
 		super.onCreate(savedInstanceState);
 		// Must exist before any version task reaches updateText.
-		mFunctionlityStatus = new HashMap<String, String>();
+		mFunctionlityStatus = Collections.synchronizedMap(new HashMap<String, String>());
 		setContentView(R.layout.activity_clientinfo);
 		
 		logger = StagingLogger.getIntstance(this);

@@ -273,12 +273,22 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 		}
 		
 		if(!isViewInit){
-			initBarcodeViews();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					initBarcodeViews();
+				}
+			});
 			isViewInit = true;
 			isReadFinalBarCode = false;
 		}
 		else{
-			updateScanCount();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					updateScanCount();
+				}
+			});
 		}
 		
 		if(_barcode.isDone() && !isReadFinalBarCode){

@@ -108,7 +108,7 @@ public class LoggerMain extends Activity {
 			}
 			catch (Exception ex) 
 			{
-				Log.e(TAG, ex.getStackTrace().toString());
+				Log.e(TAG, Log.getStackTraceString(ex));
 			}
 			return true;
 		default:

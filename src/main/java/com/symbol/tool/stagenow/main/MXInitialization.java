@@ -111,9 +111,8 @@ public class MXInitialization implements IMxReadyObserver {
 				if (mIMXReadyListener != null)
 					mIMXReadyListener.MXISReady();
 			}
-
-			// creating timer to wait for MX
-			if(timeRemaining < 300000L){
+			// creating timer to wait for MX, only while it is not ready yet
+			else if(timeRemaining < 300000L){
 				scheduler.schedule(new Runnable() {
 					public void run() {
 						if (mIMXReadyListener != null) {
@@ -141,6 +140,7 @@ public class MXInitialization implements IMxReadyObserver {
 				}
 
 			}
+			scheduler.shutdown();
 
 
 		}

@@ -63,7 +63,8 @@ public class NFCMxComm extends AsyncTask<String, String, Boolean> implements ISt
 	@Override
 	protected Boolean doInBackground(String... params) {
 
-		boolean result = false;
+		// Starts true, so a null reply or an exception reports failure.
+		boolean result = true;
 		try {
 
 			// the provisioning XML may carry credentials, so only its length is logged
@@ -98,7 +99,7 @@ public class NFCMxComm extends AsyncTask<String, String, Boolean> implements ISt
 
 
 		catch (Exception ex) {
-			Log.e(TAG, ex.getStackTrace().toString());
+			Log.e(TAG, Log.getStackTraceString(ex));
 
 		}
 		return result;

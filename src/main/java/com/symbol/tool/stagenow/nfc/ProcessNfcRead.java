@@ -224,6 +224,11 @@ public class ProcessNfcRead extends AsyncTask<Tag, String, String> {
                     NfcV nfcvTag = NfcV.get(tagConfigInfo.getCurrentTag());
                     nfcvTag
                             .close();
+                    if (ReadMultipleBlockAnswer[0] == 1) {
+                        // every try failed: the answer holds the tag's error, not the file
+                        mHandler.sendEmptyMessage(READ_FAILED);
+                        return null;
+                    }
                     System.arraycopy(ReadMultipleBlockAnswer, 1,
                             AscBinFileContents, 0,
                             sizeOfAscBinFileContents);

@@ -78,4 +78,21 @@ public class MXMFCommunicatorTest {
 		assertEquals(List.of("ready"), calls);
 		init.removelistener(7);
 	}
+
+	@Test
+	public void mxReadyOnAReadyDeviceCallsTheListenerOnce() throws Exception {
+		Device device = new Device();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		device.advance(6 * 60 * 1000L);
+		List<String> calls = new ArrayList<String>();
+		MXInitialization init = new MXInitialization(activity);
+		init.registerForMXReadyListener(new IMXReadyListener() {
+			public void ISMXInstalled() { calls.add("not installed"); }
+			public void MXISReady() { calls.add("ready"); }
+		});
+		init.mxReady(7);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("ready"), calls);
+		init.removelistener(7);
+	}
 }
