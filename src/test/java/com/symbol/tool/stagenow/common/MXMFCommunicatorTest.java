@@ -61,15 +61,21 @@ public class MXMFCommunicatorTest {
 		assertEquals(List.of("1 Applying Clock"), seen);
 	}
 
-	@Test
-	public void mxReadyReachesTheListener() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		List<String> calls = new ArrayList<String>();
+	/** An MXInitialization on the activity whose listener notes each call in calls. */
+	static MXInitialization listening(Activity activity, List<String> calls) {
 		MXInitialization init = new MXInitialization(activity);
 		init.registerForMXReadyListener(new IMXReadyListener() {
 			public void ISMXInstalled() { calls.add("not installed"); }
 			public void MXISReady() { calls.add("ready"); }
 		});
+		return init;
+	}
+
+	@Test
+	public void mxReadyReachesTheListener() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		List<String> calls = new ArrayList<String>();
+		MXInitialization init = listening(activity, calls);
 		init.registerForMxReady(7);
 		assertFalse(MxReadyReciver.getMXServiceStatus(activity));
 		activity.sendStickyBroadcast(new Intent(MxReadyReciver.ACTION_MX_READY));
@@ -85,11 +91,7 @@ public class MXMFCommunicatorTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		device.advance(6 * 60 * 1000L);
 		List<String> calls = new ArrayList<String>();
-		MXInitialization init = new MXInitialization(activity);
-		init.registerForMXReadyListener(new IMXReadyListener() {
-			public void ISMXInstalled() { calls.add("not installed"); }
-			public void MXISReady() { calls.add("ready"); }
-		});
+		MXInitialization init = listening(activity, calls);
 		init.mxReady(7);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("ready"), calls);
