@@ -137,7 +137,7 @@ public class AudioStagingActivity extends Activity implements
         super.onResume();
         // Registers again each time the screen comes to the foreground, in addition to the
         // registration in onCreate.
-        mMXInitialization.registerForMxReady(1002);
+        mMXInitialization.registerForMxReady(Constants.AUDIO_STAGING);
         isAlive = true;
     }
 
@@ -152,7 +152,7 @@ public class AudioStagingActivity extends Activity implements
         setContentView(R.layout.audio_staging_activity);
         mMXInitialization = new MXInitialization(this);
         mMXInitialization.registerForMXReadyListener(this);
-        mMXInitialization.registerForMxReady(1002);
+        mMXInitialization.registerForMxReady(Constants.AUDIO_STAGING);
 
         // Must run before the mLog.info calls below, because Init is what assigns mLog.
         Init();
@@ -264,7 +264,7 @@ public class AudioStagingActivity extends Activity implements
         // outlives the activity, and closes the audio connection.
         super.onDestroy();
         isAlive = false;
-        mMXInitialization.removelistener(1002);
+        mMXInitialization.removelistener(Constants.AUDIO_STAGING);
         try {
             mMxCommunicator.unBind();
         } catch (Exception ex) {
@@ -557,7 +557,7 @@ public class AudioStagingActivity extends Activity implements
         // If MX is not ready, it is asked to signal readiness for 1002, and staging continues
         // later through MXISReady and HandleAudioBin using mStageData.
         if (MxReadyReciver.getMXServiceStatus(context) == false) {
-            mMXInitialization.mxReady(1002);
+            mMXInitialization.mxReady(Constants.AUDIO_STAGING);
         } else {
             // Null or empty data starts nothing, so no staging dialog appears for an empty decode.
             if (mStageData != null && mStageData.length > 0) {
@@ -618,7 +618,7 @@ public class AudioStagingActivity extends Activity implements
         protected void onPreExecute() {
             // Registered before the work starts so no status message is missed; onPostExecute
             // removes it.
-            StatusMgrService.registerObserver(1002, this);
+            StatusMgrService.registerObserver(Constants.AUDIO_STAGING, this);
             mMXStartTime = SystemClock.elapsedRealtime();
 
             // onPreExecute runs on whatever thread called execute, and ProcessAudioData may be
@@ -681,7 +681,7 @@ public class AudioStagingActivity extends Activity implements
 
                 // Removing the observer stops status messages reaching a dialog that is being
                 // dismissed.
-                StatusMgrService.removeObserver(1002);
+                StatusMgrService.removeObserver(Constants.AUDIO_STAGING);
 
                 Intent intent1 = new Intent();
                 intent1.putExtra("Result", result);

@@ -21,6 +21,7 @@ import android.util.Log;
 import android.widget.TextView;
 
 import com.symbol.tool.stagenow.R;
+import com.symbol.tool.stagenow.common.Constants;
 import com.symbol.tool.stagenow.common.MXMFCommunicator;
 import com.symbol.tool.stagenow.common.StagingLogger;
 
@@ -225,8 +226,8 @@ public class ClientInfoActivity extends Activity implements IMxReadyObserver, IM
 			
 			if(!MxReadyReciver.getMXServiceStatus(this))
 			{
-				MxReadyReciver.registerObserver(1002, this);
-				mMXInitialization.mxReady(1002);
+				MxReadyReciver.registerObserver(Constants.CLIENT_INFO, this);
+				mMXInitialization.mxReady(Constants.CLIENT_INFO);
 				
 			}
 			else
@@ -256,7 +257,7 @@ public class ClientInfoActivity extends Activity implements IMxReadyObserver, IM
 	{
 		if(!MxReadyReciver.getMXServiceStatus(this))
 		{
-			MxReadyReciver.registerObserver(1002, this);
+			MxReadyReciver.registerObserver(Constants.CLIENT_INFO, this);
 		}
 	}
 
@@ -264,7 +265,7 @@ public class ClientInfoActivity extends Activity implements IMxReadyObserver, IM
 	protected void onDestroy() 
 	{
 		// Drops the listener registered in onCreate.
-		mMXInitialization.removelistener(1002);
+		mMXInitialization.removelistener(Constants.CLIENT_INFO);
 		super.onDestroy();
 	}
 
@@ -586,7 +587,7 @@ public class ClientInfoActivity extends Activity implements IMxReadyObserver, IM
 	public void notifyMxReady() 
 	{
 		// The observer is removed before fetching, so each registration triggers one fetch.
-		MxReadyReciver.removeObserver(1002);
+		MxReadyReciver.removeObserver(Constants.CLIENT_INFO);
 		getVersionFromDevice();
 	}
 }

@@ -168,7 +168,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 				bindMXonStart();
 			}
 		  }
-          mMXInitialization.registerForMxReady(1000);
+          mMXInitialization.registerForMxReady(Constants.DECODE_BARCODE);
 	 }
 	 private void bindMXonStart()
 	 {
@@ -402,7 +402,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 							Log.i(TAG, "Mx is not ready");
 							mIsAutoBinData = true;
 							mMXInitialization.registerForMXReadyListener(this);
-							mMXInitialization.mxReady(1000);
+							mMXInitialization.mxReady(Constants.DECODE_BARCODE);
 						} else {
 							Log.i(TAG, "Mx is ready");
 							AsyncMxComm asyncProcess = new AsyncMxComm(mStageData);
@@ -453,7 +453,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 		}
 		
 		protected void onPreExecute(){			
-			StatusMgrService.registerObserver(1000, this);
+			StatusMgrService.registerObserver(Constants.DECODE_BARCODE, this);
 			DecodeBarcode.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
@@ -520,7 +520,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 				Log.d(TAG, "-----dismiss on postexcecute");
 			   dialog.dismiss();
 			}
-			StatusMgrService.removeObserver(1000);
+			StatusMgrService.removeObserver(Constants.DECODE_BARCODE);
 			publishResult(result);
 			}
 			catch(Exception ex)
@@ -681,7 +681,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 		}
 		Log.d(TAG, "In onDestroy");
         if (mMXInitialization != null)
-                mMXInitialization.removelistener(1000);
+                mMXInitialization.removelistener(Constants.DECODE_BARCODE);
 		try {
 			mMxCommunicator.unBind();
 		} catch (Exception ex) {
@@ -701,7 +701,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-        mMXInitialization.registerForMxReady(1000);
+        mMXInitialization.registerForMxReady(Constants.DECODE_BARCODE);
 		isInForeground = true;
 	}
 
@@ -722,7 +722,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 		Log.d(TAG, "-----ProcessScannerData(String password), MxReadyReceiver status"  +MxReadyReciver.getMXServiceStatus(this) );
 		if (MxReadyReciver.getMXServiceStatus(this) == false) {
 			mMXInitialization.registerForMXReadyListener(this);
-	        mMXInitialization.mxReady(1000);
+	        mMXInitialization.mxReady(Constants.DECODE_BARCODE);
 		} else {
 			if(mStageData != null && mStageData.length > 0)
 			{

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.symbol.tool.stagenow.R;
+import com.symbol.tool.stagenow.common.Constants;
 import com.symbol.tool.stagenow.common.IStatusMgrObserver;
 import com.symbol.tool.stagenow.common.MXMFCommunicator;
 import com.symbol.tool.stagenow.common.StatusMgrService;
@@ -44,7 +45,7 @@ public class NFCMxComm extends AsyncTask<String, String, Boolean> implements ISt
 	protected void onPreExecute()
 	{   
 		Log.i(TAG, "NFCMxComm is called");
-		StatusMgrService.registerObserver(1001, this);
+		StatusMgrService.registerObserver(Constants.NFC, this);
 		dialog = new ProgressDialog(this.context);
 		dialog.setMessage(message);
 		dialog.setCanceledOnTouchOutside(false);
@@ -136,7 +137,7 @@ public class NFCMxComm extends AsyncTask<String, String, Boolean> implements ISt
 				mtagActivity.sendDataToAnalytics();
 			}
 
-			StatusMgrService.removeObserver(1001);
+			StatusMgrService.removeObserver(Constants.NFC);
 		}
 		catch(Exception ex){
 
