@@ -294,9 +294,8 @@ public class AudioStagingActivity extends Activity implements
         // follow a successful read.
         Log.i(TAG, "onGotData Audio" + data);
         mDataObserver.closeConnection();
-        // The incoming bytes are Base64 text; flag 0 is Base64.DEFAULT, and the decoded binary is
-        // what gets staged.
-        ProcessAudioData(Base64.decode(data, 0));
+        // The incoming bytes are Base64 text, and the decoded binary is what gets staged.
+        ProcessAudioData(Base64.decode(data, Base64.DEFAULT));
     }
 
     @Override
@@ -463,9 +462,8 @@ public class AudioStagingActivity extends Activity implements
                         attempt2.setVisibility(View.VISIBLE);
                         attempt2.setText("Attempt #2/5");
                         attempt2.setGravity(Gravity.CENTER_HORIZONTAL);
-                        // Style 1 is Typeface.BOLD, making the current attempt stand out from the
-                        // italic subtext under it.
-                        attempt2.setTypeface(null, 1);
+                        // Bold makes the current attempt stand out from the italic subtext under it.
+                        attempt2.setTypeface(null, Typeface.BOLD);
                         attempt3.setVisibility(View.VISIBLE);
                         attempt3.setText(R.string.subtext);
                         attempt3.setTypeface(null, Typeface.ITALIC);
@@ -481,7 +479,7 @@ public class AudioStagingActivity extends Activity implements
                         view_attempt1.setVisibility(View.INVISIBLE);
                         view_attempt2.setVisibility(View.VISIBLE);
                         attempt3.setText("Attempt #3/5");
-                        attempt3.setTypeface(null, 1);
+                        attempt3.setTypeface(null, Typeface.BOLD);
                         attempt3.setGravity(Gravity.CENTER_VERTICAL);
                         attempt4.setVisibility(View.VISIBLE);
                         attempt4.setText(R.string.subtext);
@@ -498,7 +496,7 @@ public class AudioStagingActivity extends Activity implements
                         view_attempt3.setVisibility(View.VISIBLE);
                         attempt4.setText("Attempt #4/5");
                         attempt4.setGravity(Gravity.CENTER);
-                        attempt4.setTypeface(null, 1);
+                        attempt4.setTypeface(null, Typeface.BOLD);
                         attempt5.setVisibility(View.VISIBLE);
                         attempt5.setText(R.string.subtext);
                         attempt5.setTypeface(null, Typeface.ITALIC);
@@ -513,7 +511,7 @@ public class AudioStagingActivity extends Activity implements
                         attempt4.setText(Html.fromHtml(details4));
                         view_attempt3.setVisibility(View.INVISIBLE);
                         view_attempt4.setVisibility(View.VISIBLE);
-                        attempt5.setTypeface(null, 1);
+                        attempt5.setTypeface(null, Typeface.BOLD);
                         attempt5.setText("Attempt #5/5");
                         // On the fifth attempt the subtext moves to its own row, because no sixth
                         // attempt row exists.

@@ -141,7 +141,7 @@ public class StagingLogger{
          // Keeps one backup file and a maximum size of logSize kilobytes (default 10, which is
          // 10240 bytes). org.apache loggers stay at ERROR until setLogLevel changes them.
          mLogConfigurator.setMaxBackupSize(1);
-         mLogConfigurator.setMaxFileSize((sharedPref.getInt("logSize", 10) * 1024));
+         mLogConfigurator.setMaxFileSize((sharedPref.getInt("logSize", Constants.DEFAULT_LOG_SIZE) * 1024));
          mLogConfigurator.setImmediateFlush(true);         
          mLogConfigurator.configure();         
     }
