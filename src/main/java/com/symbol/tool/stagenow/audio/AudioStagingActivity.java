@@ -178,12 +178,12 @@ public class AudioStagingActivity extends Activity implements
         attempt5 = (TextView) findViewById(R.id.audio_attempt5);
         subtext = (TextView) findViewById(R.id.audio_subtext);
 
-        view_attempt1 = (View) findViewById(R.id.view_attempt1);
-        view_attempt2 = (View) findViewById(R.id.view_attempt2);
-        view_attempt3 = (View) findViewById(R.id.view_attempt3);
-        view_attempt4 = (View) findViewById(R.id.view_attempt4);
-        view_attempt5 = (View) findViewById(R.id.view_attempt5);
-        view_subtext = (View) findViewById(R.id.view_subtext);
+        view_attempt1 = findViewById(R.id.view_attempt1);
+        view_attempt2 = findViewById(R.id.view_attempt2);
+        view_attempt3 = findViewById(R.id.view_attempt3);
+        view_attempt4 = findViewById(R.id.view_attempt4);
+        view_attempt5 = findViewById(R.id.view_attempt5);
+        view_subtext = findViewById(R.id.view_subtext);
         button = (Button) findViewById(R.id.cancel_audio);
         // Cancel closes the observer connection first so no further audio callbacks arrive, then
         // returns code 4 with Result=false.

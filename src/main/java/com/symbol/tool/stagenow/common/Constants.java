@@ -182,7 +182,6 @@ public class Constants {
 	}
 	
 	public static String getTimeZone() {
-		String timeZone = "";
 		Calendar cal = Calendar.getInstance();
 		TimeZone tz = cal.getTimeZone();
 		 
@@ -190,7 +189,6 @@ public class Constants {
 		
 		// Calendar.getInstance uses the default zone, so this returns that zone's ID, such as
 		// "Europe/Berlin"; the display names are only logged.
-		timeZone = tz.getID();
-		return timeZone;
+		return tz.getID();
 	}
 }

@@ -45,7 +45,6 @@ public class DAEUploader implements UploadManager {
 	@Override
 	public void uploadData(Context cn, StringBuilder metricdata) {
 
-		System.currentTimeMillis();
 		Bundle valuePairBundle = new Bundle();
 		try {
 			// Both '=' and '|' act as delimiters, so tokens alternate key, value: "a=1|b=2" gives
@@ -54,8 +53,8 @@ public class DAEUploader implements UploadManager {
 			// without sending anything.
 			StringTokenizer st = new StringTokenizer(metricdata.toString(), "=|");
 			while (st.hasMoreTokens()) {
-				String key = (String) st.nextToken();
-				String value = (String) st.nextToken();
+				String key = st.nextToken();
+				String value = st.nextToken();
 
 				valuePairBundle.putString(key, value);
 				Log.d(TAG,"Key " + key + " -- Value " + value);
@@ -66,11 +65,11 @@ public class DAEUploader implements UploadManager {
 		}
 
 		Intent intent = new Intent();
-		intent.putExtra(DA_PATH, "StageNow_Client");
-		intent.putExtra(DA_SENDER, "StageNow_Client");
-		intent.putExtra(DA_SOURCE, "StageNow_Client");
+		intent.putExtra(DA_PATH, PATH);
+		intent.putExtra(DA_SENDER, SENDER);
+		intent.putExtra(DA_SOURCE, SOURCE);
 		intent.putExtra(DA_SCHEME_ID, SCHEME_ID);
-		intent.putExtra(DA_TYPE, "StageNow");
+		intent.putExtra(DA_TYPE, STAGE_NOW);
 		// The timestamp is taken at send time, not when the metrics were gathered.
 		intent.putExtra(DA_TIMESTAMP, System.currentTimeMillis());
 		intent.putExtra(DA_DATA, valuePairBundle);

@@ -48,7 +48,6 @@ public class StagingLogger{
       
 		}catch (Exception ex) {
 		    Log.d(TAG,Log.getStackTraceString(ex));
-		    ex.getStackTrace();
 		}
     }
     //Creates a new logger instance for the given context
@@ -189,13 +188,11 @@ public class StagingLogger{
 
 	//return log level
 	 public Level getLogLevel(){
-	        Level level = Level.INFO;        
 	        // The stored logLevel defaults to 2, which maps to INFO.
 	        int levl = sharedPref.getInt("logLevel", 2);
 	        return getLogLevel(levl);
     }
 	 private Level getLogLevel(int levl){
-	        Level level = Level.INFO;
 	        Level _levelOption = Level.INFO;
 	        // 0 gives ALL, 1 DEBUG, 2 INFO, 3 WARN and 4 ERROR; any other value falls back to
 	        // INFO.

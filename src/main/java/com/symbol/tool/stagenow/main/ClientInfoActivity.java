@@ -426,8 +426,7 @@ public class ClientInfoActivity extends Activity implements IMxReadyObserver, IM
 		{	
 			// Kept so that onPostExecute, on the UI thread, knows which value to update.
 			mVersion = params[0];
-			String ver = mVersion.getVersion();
-			return ver;
+			return mVersion.getVersion();
 		}
 
 		@Override

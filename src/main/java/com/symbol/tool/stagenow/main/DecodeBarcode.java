@@ -223,9 +223,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 			
 			if (ScanDataList != null) {
 			for (int index = 0; index < ScanDataList.size(); index++) {
-				Object tmpObject = ScanDataList.get(index);
-				tmpObject = (byte[]) tmpObject;
-				byte[] data = (byte[]) tmpObject;
+				byte[] data = ScanDataList.get(index);
 				if(!MXMFCommunicator.getStagingStatus() && (dialog == null || !dialog.isShowing()))
 				{
 					handleBarcode(data);
@@ -372,7 +370,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 		
 		runOnUiThread(new Runnable(){
 			public void run(){
-				findViewById(R.id.barcodeGrid).requestFocus();;
+				findViewById(R.id.barcodeGrid).requestFocus();
 			}
 		});
 	}
@@ -762,8 +760,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 	}
 	
 	private int getTotalScanned(){
-		int scanCount = mScanStatusList.size();
-		return scanCount;
+		return mScanStatusList.size();
 	}
 	public void publishResult(Boolean result){
 		finish();
