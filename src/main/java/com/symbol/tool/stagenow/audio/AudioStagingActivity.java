@@ -452,10 +452,10 @@ public class AudioStagingActivity extends Activity implements
 
                     case 2:
                         mLog.info("Listening Attempt #2");
-                        int tasks2 = context.getResources().getColor(
+                        int color2 = context.getResources().getColor(
                                 android.R.color.holo_red_dark);
                         String details2 = context.getString(
-                                R.string.attempt1, tasks2);
+                                R.string.attempt1, color2);
                         attempt1.setText(Html.fromHtml(details2));
 
                         view_attempt1.setVisibility(View.VISIBLE);
@@ -471,10 +471,10 @@ public class AudioStagingActivity extends Activity implements
 
                     case 3:
                         mLog.info("Listening Attempt #3");
-                        int tasks = context.getResources().getColor(
+                        int color = context.getResources().getColor(
                                 android.R.color.holo_red_dark);
                         String details = context.getString(R.string.attempt2,
-                                tasks);
+                                color);
                         attempt2.setText(Html.fromHtml(details));
                         view_attempt1.setVisibility(View.INVISIBLE);
                         view_attempt2.setVisibility(View.VISIBLE);
@@ -487,10 +487,10 @@ public class AudioStagingActivity extends Activity implements
                         break;
                     case 4:
                         mLog.info("Listening Attempt #4");
-                        int tasks3 = context.getResources().getColor(
+                        int color3 = context.getResources().getColor(
                                 android.R.color.holo_red_dark);
                         String details3 = context.getString(R.string.attempt3,
-                                tasks3);
+                                color3);
                         attempt3.setText(Html.fromHtml(details3));
                         view_attempt2.setVisibility(View.INVISIBLE);
                         view_attempt3.setVisibility(View.VISIBLE);
@@ -504,10 +504,10 @@ public class AudioStagingActivity extends Activity implements
 
                     case 5:
                         mLog.info("Listening Attempt #5");
-                        int tasks4 = context.getResources().getColor(
+                        int color4 = context.getResources().getColor(
                                 android.R.color.holo_red_dark);
                         String details4 = context.getString(R.string.attempt4,
-                                tasks4);
+                                color4);
                         attempt4.setText(Html.fromHtml(details4));
                         view_attempt3.setVisibility(View.INVISIBLE);
                         view_attempt4.setVisibility(View.VISIBLE);

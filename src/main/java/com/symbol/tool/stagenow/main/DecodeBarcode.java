@@ -264,7 +264,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 				
 				@Override
 				public void run() {
-					showInvidBardcodeDialog();					
+					showInvalidBarcodeDialog();					
 				}
 			});
 			
@@ -299,7 +299,7 @@ public class DecodeBarcode extends Activity implements IMXReadyListener {
 		
 	}
 	
-	private void showInvidBardcodeDialog() {
+	private void showInvalidBarcodeDialog() {
 		showStageDialog();
 	}
 

@@ -27,7 +27,7 @@ public class ProcessNfcRead extends AsyncTask<Tag, String, String> {
     private long mStageDuration;
     private long mStageStartTime;
     private CharSequence INVALID_MSG = "Invalid Tag";
-    private CharSequence TAG_LOS = "Tag was lost, retry";
+    private CharSequence TAG_LOST_MSG = "Tag was lost, retry";
     private CharSequence INVALID_DATA_MSG = "Invalid Data";
     private CharSequence FAIL_READ = "Failed to read, retry";
     private DataDevice tagConfigInfo;
@@ -59,7 +59,7 @@ public class ProcessNfcRead extends AsyncTask<Tag, String, String> {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case TAG_LOST:
-                    Toast.makeText(context, TAG_LOS, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, TAG_LOST_MSG, Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(context, HomeScreen.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     context.startActivity(intent);
